@@ -15,7 +15,7 @@ import io.dcloud.uts.numberEquals
 
 import uts.sdk.modules.PreviewUtils.PreviewUtilsNative
 
-class JCPrinter {
+open class JCPrinter {
 	public fun initSDK(){
 		// This throws if the app context is not available yet. The SDK is set up before
 		// permissions are checked.
@@ -25,19 +25,20 @@ class JCPrinter {
 	}
 
 	public fun enableDebugLog() {
+		printerApi.setDebugLog(true)
 	}
 
-	public fun didReadPrintCountInfo(callback: (info: UTSJSONObject?) -> Unit) {
+	public fun didReadPrintCountInfo(callback: (info: UTSJSONObject) -> Unit) {
 		gReadPrintCountCallback = callback
 	}
 
-	public fun didReadPrintErrorInfo(callback: (info: UTSJSONObject?) -> Unit) {
+	public fun didReadPrintErrorInfo(callback: (info: UTSJSONObject) -> Unit) {
 		gReadPrintErrorCallback = callback
 	}
 
 	public fun configWifi(
 		params: UTSJSONObject,
-		callback: (info: UTSJSONObject?) -> Unit
+		callback: (info: UTSJSONObject) -> Unit
 	) {
 		val wifiName: String = params.getString("wifiName") ?: ""
 		val wifiPwd: String = params.getString("wifiPwd") ?: ""
@@ -58,7 +59,7 @@ class JCPrinter {
 		callback(JCResponse.info(code, msg))
 	}
 
-	public fun getWifiDevices(callback: (devices: UTSArray<UTSJSONObject?>) -> Unit) {
+	public fun getWifiDevices(callback: (devices: UTSArray<UTSJSONObject>) -> Unit) {
 		// While a WiFi scan is pending, this returns the partial list at once. It starts no second
 		// scan and keeps the first caller's callback.
 		if (gGetWifiDeviceCallback != null) {
@@ -72,14 +73,14 @@ class JCPrinter {
 	}
 
 	public fun getBluetoothDevices(
-		callback: (devices: UTSArray<UTSJSONObject?>) -> Unit
+		callback: (devices: UTSArray<UTSJSONObject>) -> Unit
 	) {
 		getBluetoothDevicesWithName(_uO(), callback)
 	}
 
 	public fun getBluetoothDevicesWithName(
 		params: UTSJSONObject,
-		callback: (devices: UTSArray<UTSJSONObject?>) -> Unit
+		callback: (devices: UTSArray<UTSJSONObject>) -> Unit
 	) {
 		// A scan still pending gets its list so far, is cleared and stopped before a new one
 		// starts. Two callers never share one list.
@@ -122,7 +123,7 @@ class JCPrinter {
 
 	public fun openPrinterByDevice(
 		param: UTSJSONObject,
-		callback: (info: UTSJSONObject?) -> Unit
+		callback: (info: UTSJSONObject) -> Unit
 	) {
 		val address = param.getString("address") ?: ""
 		val deviceType = param.getNumber("deviceType") ?: 0
@@ -185,7 +186,7 @@ class JCPrinter {
 
 	public fun startJob(
 		params: UTSJSONObject,
-		callback: (info: UTSJSONObject?) -> Unit
+		callback: (info: UTSJSONObject) -> Unit
 	) {
 		// The callback is stored before validation and cleared again on failure.
 		gStartJobCallback = callback
@@ -228,7 +229,7 @@ class JCPrinter {
 	public fun printData(
 		printData: UTSJSONObject,
 		configJsonObj: UTSJSONObject,
-		callback: (info: UTSJSONObject?) -> Unit
+		callback: (info: UTSJSONObject) -> Unit
 	) {
 		// The caller's config object is changed in place. It gets width, height and orientation,
 		// with "rotate" becoming "orientation" and defaulting to 0.
@@ -243,7 +244,7 @@ class JCPrinter {
 		printerApi.commitData(_uA(printContent), _uA(printConfig))
 	}
 
-	public fun cancelJob(callback: (info: UTSJSONObject?) -> Unit) {
+	public fun cancelJob(callback: (info: UTSJSONObject) -> Unit) {
 		// A cancel still pending is failed and replaced, so each caller gets exactly one answer.
 		if (gCancelJobCallback != null) {
 			gCancelJobCallback?.invoke(JCResponse.fail("cancelJob already exists"))
@@ -431,7 +432,16 @@ class JCPrinter {
 		)
 	}
 
-	public fun getPaperInfos(callback: (result: UTSJSONObject?) -> Unit) {
+	public fun getPaperInfos(callback: (result: UTSJSONObject) -> Unit) {
+		val paper = printerApi.getPaperSize()
+		if (paper == null) {
+			callback(JCResponse.fail("No paper info, printer not connected"))
+			return
+		}
+		callback(JCResponse.base(0, _uO(
+			"width" to paper[0],
+			"height" to paper[1]
+		)))
 	}
 
 	private fun checkPermission() {
