@@ -70,6 +70,13 @@ class JCPrinterByJsTest {
 		printer.startJobByJs(_uO("totalCount" to totalCount, "labelType" to labelType, "printMode" to printMode), it)
 	}
 
+	/** Connects and opens a job; returns the callback that gets the printed count. */
+	private fun openJob(totalCount: Int) = Rec().also {
+		printer.didReadPrintCountInfoByJs(it)
+		open("A1", 0)
+		assertEquals("""{"code":0,"info":"OK"}""", startJob(totalCount).next())
+	}
+
 	private fun printPage(callback: Rec) = printer.printDataByJs(_uO("width" to 50, "height" to 30), _uO(), callback)
 
 	@Test
@@ -150,10 +157,7 @@ class JCPrinterByJsTest {
 
 	@Test
 	fun printedPagesAreCountedUntilTheJobEnds() {
-		val count = Rec()
-		printer.didReadPrintCountInfoByJs(count)
-		open("A1", 0)
-		assertEquals("""{"code":0,"info":"OK"}""", startJob(2).next())
+		val count = openJob(2)
 		val data = Rec()
 		printPage(data)
 		printPage(data)
@@ -175,10 +179,7 @@ class JCPrinterByJsTest {
 
 	@Test
 	fun printErrors19And30LeaveTheJobOpen() {
-		val count = Rec()
-		printer.didReadPrintCountInfoByJs(count)
-		open("A1", 0)
-		startJob(3).next()
+		val count = openJob(3)
 		JCPrintCallback().onError(19)
 		JCPrintCallback().onError(30)
 		printPage(Rec())
@@ -191,8 +192,7 @@ class JCPrinterByJsTest {
 
 	@Test
 	fun cancelJobAnswersOK() {
-		open("A1", 0)
-		startJob(1).next()
+		openJob(1)
 		val cancel = Rec()
 		printer.cancelJobByJs(cancel)
 		assertEquals("""{"code":0,"info":"OK"}""", cancel.next())
