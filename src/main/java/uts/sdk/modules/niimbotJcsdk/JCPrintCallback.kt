@@ -42,9 +42,9 @@ internal open class JCPrintCallback: PrintCallback {
 	}
 
 	override fun onBufferFree(length: Int, totalNumber: Int) {
-		// This callback is not cleared here, so it reports success on each buffer-free event until
-		// an error clears it.
+		// Cleared after reporting, so each commit gets one answer.
 		gCommitDataCallback?.invoke(JCResponse.success("OK"))
+		gCommitDataCallback = null
 
 		if (gStartJobCallback != null) {
 			gStartJobCallback?.invoke(JCResponse.success("OK"))
@@ -72,6 +72,7 @@ internal open class JCPrintCallback: PrintCallback {
 		gCancelJobCallback?.invoke(JCResponse.success("OK"))
 		gCancelJobCallback = null
 		gCommitDataCallback?.invoke(JCResponse.fail("commitJon fail, called cancel job"))
+		gCommitDataCallback = null
 	}
 
 }

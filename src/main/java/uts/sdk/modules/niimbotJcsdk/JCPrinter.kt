@@ -115,10 +115,10 @@ open class JCPrinter {
 		gFilterNames = names ?: UTSArray()
 
 		gDeviceList = UTSArray()
-		// The callback is stored only after the scan starts. Any earlier scan has already been
-		// stopped and its callback answered above, so results go to this caller alone.
-		printerApi.scanBluetoothPrinter(5, JCSearchBluetoothCallback())
+		// The callback is stored before the scan starts, so a scan that finishes at once still
+		// reaches this caller. Any earlier scan has already been stopped and answered above.
 		gGetBluetoothDeviceCallback = callback
+		printerApi.scanBluetoothPrinter(5, JCSearchBluetoothCallback())
 	}
 
 	public fun openPrinterByDevice(

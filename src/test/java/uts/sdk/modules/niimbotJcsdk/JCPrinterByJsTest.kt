@@ -191,11 +191,16 @@ class JCPrinterByJsTest {
 	}
 
 	@Test
-	fun cancelJobAnswersOK() {
+	fun cancelJobAnswersOKAndFailsThePendingPageOnce() {
 		openJob(1)
+		val data = Rec()
+		printPage(data)
 		val cancel = Rec()
 		printer.cancelJobByJs(cancel)
 		assertEquals("""{"code":0,"info":"OK"}""", cancel.next())
+		assertEquals("""{"code":-1,"info":"commitJon fail, called cancel job"}""", data.next())
+		assertEquals("""{"code":0,"info":"OK"}""", startJob(1).next())
+		assertTrue(data.got.isEmpty())
 	}
 
 	@Test
