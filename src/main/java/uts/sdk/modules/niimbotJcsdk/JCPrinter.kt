@@ -104,9 +104,9 @@ open class JCPrinter {
 				// An array of objects is round-tripped through JSON and parsed as a string array.
 				val jsonStr = JSON.stringify(value)
 				if (jsonStr != null) {
-					val tmp = JSON.parse<UTSArray<String>?>(jsonStr)
-					if (tmp != null) {
-						names = tmp
+					val parsedNames = JSON.parse<UTSArray<String>?>(jsonStr)
+					if (parsedNames != null) {
+						names = parsedNames
 					}
 				}
 			}
@@ -256,8 +256,8 @@ open class JCPrinter {
 	public fun initDrawingBoard(params: UTSJSONObject) {
 		val width = params.getNumber("width") ?: 0
 		val height = params.getNumber("height") ?: 0
-		val paperId = params.getNumber("rotate") ?: 0
-		printerApi.drawEmptyLabel(width.toFloat(), height.toFloat(), paperId.toInt(), _uA(""))
+		val rotate = params.getNumber("rotate") ?: 0
+		printerApi.drawEmptyLabel(width.toFloat(), height.toFloat(), rotate.toInt(), _uA(""))
 	}
 
 	public fun drawLabelText(params: UTSJSONObject) {
@@ -271,8 +271,8 @@ open class JCPrinter {
 		val rotate = params.getNumber("rotate") ?: 0
 		val textAlignHorizontal = params.getNumber("textAlignHorizontal") ?: 1
 		val textAlignVertical = params.getNumber("textAlignVertical") ?: 1
-		// The line height comes from the "lineMode" key and defaults to 2.
-		val lineHeight = params.getNumber("lineMode") ?: 2
+		// The line mode defaults to 2.
+		val lineMode = params.getNumber("lineMode") ?: 2
 		val letterSpace = params.getNumber("letterSpace") ?: 0
 		val lineSpace = params.getNumber("lineSpace") ?: 0
 		// A style is set only when its value is exactly 1. A missing value or any other number
@@ -291,7 +291,7 @@ open class JCPrinter {
 			rotate.toInt(),
 			textAlignHorizontal.toInt(),
 			textAlignVertical.toInt(),
-			lineHeight.toInt(),
+			lineMode.toInt(),
 			letterSpace.toFloat(),
 			lineSpace.toFloat(),
 			booleanArrayOf(
@@ -314,7 +314,7 @@ open class JCPrinter {
         // Defaults when missing: codeType 20, fontSize 4, textHeight 4, textPosition 0.
         val type = params.getNumber("codeType") ?: 20
         val textHeight = params.getNumber("textHeight") ?: 4
-        val textAlign = params.getNumber("textPosition") ?: 0
+        val textPosition = params.getNumber("textPosition") ?: 0
 		printerApi.drawLabelBarCode(
 			x.toFloat(),
 			y.toFloat(),
@@ -325,7 +325,7 @@ open class JCPrinter {
 			textSize.toFloat(),
 			rotate.toInt(),
 			textHeight.toFloat(),
-			textAlign.toInt()
+			textPosition.toInt()
 		)
 	}
 
@@ -376,9 +376,9 @@ open class JCPrinter {
         val width = params.getNumber("width") ?: 0
         val height = params.getNumber("height") ?: 0
         val rotate = params.getNumber("rotate") ?: 0
-        val base64dData = params.getString("imageData") ?: ""
+        val imageData = params.getString("imageData") ?: ""
 		printerApi.drawLabelImage(
-			base64dData,
+			imageData,
 			x.toFloat(),
 			y.toFloat(),
 			width.toFloat(),

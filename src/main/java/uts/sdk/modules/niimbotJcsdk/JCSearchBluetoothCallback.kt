@@ -38,17 +38,17 @@ open class JCSearchBluetoothCallback : ScanCallback {
         // An empty filter list accepts every name. Otherwise the name must start with one of the
         // filter names, ignoring case.
         if(!numberEquals(gFilterNames.length, 0)){
-            var isCan = false;
+            var nameMatches = false;
             var i: Number = 0;
             while(i < gFilterNames.length){
                 var filterName = gFilterNames[i];
                 if(name.startsWith(filterName, true)){
-                    isCan = true;
+                    nameMatches = true;
                     break;
                 }
                 i++;
             }
-            if(!isCan){
+            if(!nameMatches){
                 return;
             }
         }
