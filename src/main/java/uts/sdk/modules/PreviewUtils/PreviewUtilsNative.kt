@@ -23,7 +23,7 @@ internal object PreviewUtilsNative {
 
         try {
             val image: NBCanvasImage = NBCanvasImageApi.nPrintDrawMargin(
-                rotate, printDataString, 8f.toFloat(), 8f.toFloat(), true,
+                rotate, printDataString, 8f, 8f, true,
                 floatArrayOf(0f, 0f, 0f, 0f), floatArrayOf(0f, 0f), intArrayOf()
             )
             if (image.data != null) {
@@ -49,7 +49,7 @@ internal object PreviewUtilsNative {
         var byteArrayOutputStream: ByteArrayOutputStream? = null
         try {
             byteArrayOutputStream = ByteArrayOutputStream()
-            bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
             byteArrayOutputStream.flush()
             result = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
         } catch (e: IOException) {
@@ -57,7 +57,7 @@ internal object PreviewUtilsNative {
         } finally {
             //关闭流
             try {
-                if (byteArrayOutputStream != null) byteArrayOutputStream!!.close()
+                if (byteArrayOutputStream != null) byteArrayOutputStream.close()
             } catch (ex: IOException) {
                 ex.printStackTrace()
             }
@@ -66,8 +66,7 @@ internal object PreviewUtilsNative {
     }
 
     private fun byte2int(b: Byte): Int {
-        val l = b.toInt() and 0x0ff
-        return l
+        return b.toInt() and 0x0ff
     }
 
 }

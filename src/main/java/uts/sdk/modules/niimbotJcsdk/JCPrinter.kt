@@ -95,12 +95,11 @@ open class JCPrinter {
 		var names: UTSArray<String>? = null
 		val value = params.resolveKeyPath("name")
 		if (value is UTSArray<*>) {
-			val arr = value as UTSArray<*>
 			// An empty array passes this check, so it gives an empty filter. A mixed array matches
 			// neither branch and also ends as an empty filter.
-			if (arr.find { it !is String} == null) {
-				names = arr as UTSArray<String>
-			} else if (arr.find { it !is UTSJSONObject} == null) {
+			if (value.find { it !is String} == null) {
+				names = value as UTSArray<String>
+			} else if (value.find { it !is UTSJSONObject} == null) {
 				// An array of objects is round-tripped through JSON and parsed as a string array.
 				val jsonStr = JSON.stringify(value)
 				if (jsonStr != null) {
