@@ -16,11 +16,9 @@ import org.json.JSONObject
 import java.util.HashMap
 
 class JCPrintApi private constructor(private val callback: Callback) {
-	private var application: Application? = null
 	private var debugLog = false
 	private var scan: Any? = null
 	@Volatile private var connected: String? = null
-	private var wifiName: String? = null
 	private var totalQuantity = 0
 	private var printCallback: PrintCallback? = null
 	private var jobOpen = false
@@ -28,9 +26,8 @@ class JCPrintApi private constructor(private val callback: Callback) {
 	private var label = JSONObject()
 	private var elements = JSONArray()
 
-	fun init(application: Application) {
-		this.application = application
-	}
+	/** Simulated printers need no setup. */
+	fun init(application: Application) {}
 
 	/** While on, each command sent to a printer is printed with its arguments. */
 	fun setDebugLog(enabled: Boolean) {
@@ -71,7 +68,6 @@ class JCPrintApi private constructor(private val callback: Callback) {
 	fun configurationWifi(name: String, password: String): Int {
 		log("configurationWifi", name)
 		if (connected == null) return ERROR_NOT_CONNECTED
-		wifiName = name
 		return 0
 	}
 

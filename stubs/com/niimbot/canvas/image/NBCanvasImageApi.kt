@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 
@@ -28,9 +29,9 @@ object NBCanvasImageApi {
 		val canvas = Canvas(bitmap)
 		canvas.drawColor(Color.WHITE)
 		val paint = Paint().apply { color = Color.BLACK; style = Paint.Style.STROKE }
-		val elements = label.optJSONArray("elements")
-		for (i in 0 until (elements?.length() ?: 0)) {
-			val box = elements!!.getJSONObject(i)
+		val elements = label.optJSONArray("elements") ?: JSONArray()
+		for (i in 0 until elements.length()) {
+			val box = elements.getJSONObject(i)
 			val x = box.optDouble("x", 0.0).toFloat() * xPixelsPerMm
 			val y = box.optDouble("y", 0.0).toFloat() * yPixelsPerMm
 			canvas.drawRect(x, y, x + box.optDouble("width", 0.0).toFloat() * xPixelsPerMm,
